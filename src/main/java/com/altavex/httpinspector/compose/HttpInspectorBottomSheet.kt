@@ -66,7 +66,7 @@ public fun HttpInspectorBottomSheet(
     var selectedId by rememberSaveable { mutableStateOf<Long?>(null) }
     // The detail is looked up in the live list on every recomposition. If that transaction leaves
     // the list, for example after Clear, selected turns null and the list shows again, even though
-    // selectedId still holds the old id.
+    // selectedId still holds the old id. So Clear passes the shown transaction's id, not selectedId.
     val selected = selectedId?.let { id -> transactions.firstOrNull { it.id == id } }
 
     ModalBottomSheet(
@@ -87,7 +87,7 @@ public fun HttpInspectorBottomSheet(
             Header(
                 showBack = selected != null,
                 onBack = { selectedId = null },
-                onClear = { scope.launch { inspector.clearHttpInspector(selectedId) } },
+                onClear = { scope.launch { inspector.clearHttpInspector(selected?.id) } },
             )
 
             if (selected == null) {
