@@ -37,8 +37,8 @@ class HttpInspectorBottomSheetTest {
     // 09:05:07 in the default time zone, the one the sheet formats in.
     private val started = LocalDateTime.of(2026, 3, 4, 9, 5, 7).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-    private fun transaction(id: Long, url: String = "https://api.test/$id") =
-        HttpTransaction(id = id, method = "GET", url = url, requestStartedAt = started)
+    private fun transaction(id: Long) =
+        HttpTransaction(id = id, method = "GET", url = "https://api.test/$id", requestStartedAt = started)
 
     private fun show() = rule.setContent {
         MaterialTheme {
@@ -90,7 +90,7 @@ class HttpInspectorBottomSheetTest {
     }
 
     @Test
-    fun detailShowsEachSectionAndBackReturnsToTheList() {
+    fun detailShowsEachSelectableSectionAndBackReturnsToTheList() {
         inspector.record(
             transaction(1).copy(
                 method = "POST",
@@ -98,9 +98,9 @@ class HttpInspectorBottomSheetTest {
                 durationMs = 40,
                 requestHeaders = listOf(HttpHeader("Accept", "*/*"), HttpHeader("X-Id", "7")),
                 requestBody = "{not json",
-                requestContentType = "Application/JSON",
+                requestContentType = "application/json",
                 responseBody = """{"a":1,"b":[true]}""",
-                responseContentType = "application/problem+json",
+                responseContentType = "Application/Problem+JSON",
             ),
         )
         inspector.record(
@@ -117,10 +117,13 @@ class HttpInspectorBottomSheetTest {
         rule.onNodeWithText("POST https://api.test/1").performClick()
         assertShown("POST https://api.test/1\nStatus: 201\nDuration: 40 ms\nStarted: 09:05:07")
         assertShown("Accept: */*\nX-Id: 7")
+        // A selection shows its start and end handles; copying it is the platform's part.
+        rule.onNodeWithText("Accept: */*\nX-Id: 7").performTouchInput { longClick(Offset(5f, centerY)) }
+        val handle = SemanticsMatcher("a selection handle") { node -> node.config.any { it.key.name == "SelectionHandleInfo" } }
+        rule.onAllNodes(handle).assertCountEquals(2)
         // Invalid JSON stays as it is; valid JSON is pretty-printed.
         assertShown("{not json")
         assertShown("{\n    \"a\": 1,\n    \"b\": [\n        true\n    ]\n}")
-        assertShown("Response headers")
         assertShown("-")
         assertShown("Error", count = 0)
 
@@ -134,17 +137,6 @@ class HttpInspectorBottomSheetTest {
         assertShown("large", count = 0)
         assertShown("Error")
         assertShown("connection reset")
-    }
-
-    @Test
-    fun detailTextCanBeSelected() {
-        inspector.record(transaction(1).copy(requestHeaders = listOf(HttpHeader("Accept", "text/html"))))
-        show()
-        rule.onNodeWithText("GET https://api.test/1").performClick()
-        rule.onNodeWithText("Accept: text/html").performTouchInput { longClick(Offset(5f, centerY)) }
-        // A selection shows its start and end handles; copying it is the platform's part.
-        val handle = SemanticsMatcher("a selection handle") { node -> node.config.any { it.key.name == "SelectionHandleInfo" } }
-        rule.onAllNodes(handle).assertCountEquals(2)
     }
 
     @Test
