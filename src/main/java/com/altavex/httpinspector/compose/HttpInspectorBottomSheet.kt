@@ -91,8 +91,7 @@ public fun HttpInspectorBottomSheet(
             )
 
             if (selected == null) {
-                val list = transactions
-                TransactionList(list, onTransactionClick = { selectedId = it.id })
+                TransactionList(transactions, onTransactionClick = { selectedId = it.id })
             } else {
                 TransactionDetail(transaction = selected)
             }
