@@ -124,8 +124,7 @@ private fun Header(
                 text = "HTTP Inspector",
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.SemiBold,
-
-                )
+            )
         }
         Button(onClick = onClear) {
             Text("Clear")
@@ -232,7 +231,6 @@ private fun StatusBadge(
 private fun TransactionDetail(
     transaction: HttpTransaction,
 ) {
-
     // The detail view scrolls as a single column, unlike the list, which scrolls lazily.
     Column(
         modifier = Modifier
