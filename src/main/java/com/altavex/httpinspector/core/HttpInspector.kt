@@ -10,7 +10,11 @@ import kotlinx.coroutines.flow.update
 public class HttpInspector {
     private val transactions = MutableStateFlow<List<HttpTransaction>>(emptyList())
 
-    public fun observeTransactions(): Flow<List<HttpTransaction>> = transactions.asStateFlow()
+    // One read-only view: the sheet calls observeTransactions on every recomposition, and a new
+    // flow instance would restart its collector each time.
+    private val readOnlyTransactions = transactions.asStateFlow()
+
+    public fun observeTransactions(): Flow<List<HttpTransaction>> = readOnlyTransactions
 
     /**
      * Adds the transaction on top, or replaces in place the one with the same id, so that a pending
